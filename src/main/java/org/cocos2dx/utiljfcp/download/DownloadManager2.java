@@ -1,0 +1,82 @@
+package org.cocos2dx.utiljfcp.download;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cocos2dx.utiljfcp.bitmap.ResourcePaths;
+import org.cocos2dx.utiljfcp.callback.DownloadCallback;
+import org.cocos2dx.utiljfcp.prefs.DownloadCache;
+
+/**
+ * Static registry of DownloadTask objects keyed by file name, with entry points that start them.
+ */
+public class DownloadManager2 {
+    static Context context;
+    public static Map tasks = new HashMap();
+
+    /**
+     * For example, mode 7 and "a.bin" give the storage path followed by "7/a.bin.data", so each
+     * mode acts as a subfolder.
+     */
+    public static String buildPath(int mode, String fileName) {
+        StringBuilder sb = new StringBuilder(String.valueOf(ResourcePaths.getExternalStoragePath()));
+        sb.append(mode).append("/").append(fileName).append(".data");
+        return sb.toString();
+    }
+
+    /**
+     * Starts a task only when none is registered under key.
+     */
+    public static void startIfAbsent(int mode, String path, String key, DownloadCallback listener) {
+        if (!tasks.containsKey(key)) {
+            dispatch(path, key, mode, listener);
+        }
+    }
+
+    public static void setContext(Context pContext) {
+        context = pContext;
+    }
+
+    /**
+     * A cached record whose file is missing or empty is deleted first, so the task splits new
+     * ranges. An entry without a record is removed. Every branch starts a task.
+     */
+    public static void dispatch(String saveDir, String url, int mode, DownloadCallback listener) {
+        if (DownloadCache.getInstance(context).hasRecord(url)) {
+            if (isDownloaded(mode, url)) {
+                startTask(saveDir, url, mode, listener);
+            } else {
+                DownloadCache.getInstance(context).delete(url);
+                startTask(saveDir, url, mode, listener);
+            }
+        } else if (DownloadCache.getInstance(context).hasEntry(url)) {
+            DownloadCache.getInstance(context).removeEntry(url);
+            startTask(saveDir, url, mode, listener);
+        } else {
+            startTask(saveDir, url, mode, listener);
+        }
+    }
+
+    public static void startTask(String saveDir, String url, int mode, DownloadCallback listener) {
+        new DownloadStarter(url, mode, saveDir, listener).start();
+    }
+
+    public static boolean isDownloaded(int mode, String url) {
+        String path = buildPath(mode, url);
+        File f = new File(path);
+        if (!f.exists() || f.length() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The no-argument Handler binds to the Looper of the thread that first initializes this class,
+     * so that thread needs a Looper.
+     */
+    static final Handler handler = new DownloadHandler();
+}
