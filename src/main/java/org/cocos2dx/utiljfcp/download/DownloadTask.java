@@ -70,7 +70,7 @@ public class DownloadTask {
         this.cache = DownloadCache.getInstance(this.context);
         this.listener = listener;
         this.info = new DownloadInfo(this.mode, this.fileName, this.filePath);
-        // With one range, DownloadThread sends no Range header for this task.
+        // With one range, DownloadThread sends a Range header only when it resumes partway.
         this.threadCount = 1;
         AppPrefs.init(this.context);
         this.appId = AppPrefs.getUid();

@@ -55,9 +55,9 @@ public class DownloadThread extends Thread {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "Android-Client_Spot_1.0.0_" + this.task.appId);
                 connection.setRequestProperty("Connection", "Keep-Alive");
-                // Single-range tasks send no Range header and read the response from its start,
-                // while the file still seeks to rangeStart plus bytesDone.
-                if (this.task.threadCount > 1) {
+                // A single-range task sends a Range header only when it resumes partway, so the
+                // response always starts at the offset the file seeks to.
+                if (this.task.threadCount > 1 || this.bytesDone > 0) {
                     // For example, range 333-665 with 100 bytes done requests bytes=433-665. HTTP
                     // ranges include both ends.
                     connection.setRequestProperty("Range", "bytes=" + (this.rangeStart + ((long) this.bytesDone)) + "-" + this.rangeEnd);
