@@ -34,4 +34,16 @@ public class AdItem implements Serializable {
             return null;
         }
     }
+
+    /**
+     * This AdItem as JSON, as fromJsonString reads it.
+     */
+    public String toJsonString() {
+        try {
+            return new JSONObject().put("adId", adId).put("apk", apk).put("bUrl", bUrl).put("name", name)
+                    .put("pkg", pkg).put("op", op).toString();
+        } catch (JSONException e) {
+            return "";
+        }
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Build;
 import java.io.File;
 
 import org.cocos2dx.utiljfcp.ad.AdItem;
+import org.cocos2dx.utiljfcp.download.DownloadService;
 
 /**
  * Notifications of ad downloads. Each ad has one notification of each kind, shown with the ad's
@@ -41,7 +42,7 @@ public class NotificationHelper {
      * A click hands the AdItem, as extra "APPINFO", to the download service.
      */
     public static PendingIntent createDownloadPendingIntent(Context ctx, AdItem ai) {
-        Intent intent = new Intent().setPackage(ctx.getPackageName()).putExtra("APPINFO", ai);
+        Intent intent = new Intent(ctx, DownloadService.class).putExtra("APPINFO", ai);
         return PendingIntent.getService(ctx, ai.adId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

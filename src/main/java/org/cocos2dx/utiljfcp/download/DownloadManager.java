@@ -30,6 +30,7 @@ public class DownloadManager {
     public DownloadManager(Context context) {
         this.context = context;
         database = DownloadCache.getInstance(this.context);
+        AppPrefs.init(this.context);
     }
 
     public void recoverTasks() {
@@ -174,6 +175,7 @@ public class DownloadManager {
                 if (task == null) {
                     task = new DownloadTask(context, handler, ai);
                     tasks.put(ai.apk, task);
+                    AppPrefs.setInfoString(String.valueOf(ai.adId), ai.toJsonString());
                 }
             }
             if (manually) {

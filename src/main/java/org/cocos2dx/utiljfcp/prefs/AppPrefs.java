@@ -26,4 +26,8 @@ public class AppPrefs {
     public static String getInfoString(String key, String defValue) {
         return prefs.getString(key, defValue);
     }
+
+    public static void setInfoString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
 }

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,16 +25,21 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.cocos2dx.utiljfcp.ad.AdItem;
 import org.cocos2dx.utiljfcp.bitmap.FileNaming;
+import org.cocos2dx.utiljfcp.bitmap.NotificationHelper;
 import org.cocos2dx.utiljfcp.prefs.DownloadCache;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +76,18 @@ public class DownloadManagerTest extends ServedTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void networkOff() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    void network(boolean on) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    String title(int adId) {
+        return String.valueOf(shown(adId).extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    byte[] installed(int adId, String apk) throws Exception {
+        return Files.readAllBytes(new File(FileNaming.apkPath(adId, apk)).toPath());
     }
 
     @Test
@@ -89,7 +106,7 @@ public class DownloadManagerTest extends ServedTest {
         await(1000, () -> reported(4, 1));
 
         File apk = new File(FileNaming.apkPath(1, "game.apk"));
-        assertArrayEquals(data, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(data, installed(1, "game.apk"));
         Intent install = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk), install.getData());
@@ -110,7 +127,7 @@ public class DownloadManagerTest extends ServedTest {
         assertTrue(DownloadManager.tasks.isEmpty());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        networkOff();
+        network(false);
         for (int adId = 1; adId <= 6; adId++) {
             manager.startDownload(ad(adId, adId + ".apk"), true);
         }
@@ -138,38 +155,45 @@ public class DownloadManagerTest extends ServedTest {
         return ranges;
     }
 
+    /**
+     * What a download of data that stopped after 1000 bytes of each range leaves: its ranges in
+     * the cache and its partial file.
+     */
+    void partial(AdItem ai, byte[] data) throws Exception {
+        List<DownloadInfo> ranges = ranges(ai, data.length, 1000);
+        DownloadCache.getInstance(context).saveSegments(ranges);
+        File partial = new File(FileNaming.tempPath(ai.adId, ai.apk));
+        partial.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(partial, "rw")) {
+            raf.setLength(data.length);
+            for (DownloadInfo d : ranges) {
+                raf.seek(d.startPosition);
+                raf.write(data, d.startPosition, 1000);
+            }
+        }
+    }
+
     @Test
     public void dispatchTaskContinuesThePartialFileOrStartsAfreshWithoutIt() throws Exception {
         byte[] kept = serve("kept.apk", 150000);
         byte[] lost = serve("lost.apk", 60000);
         AdItem keptAd = ad(1, "kept.apk");
         AdItem lostAd = ad(2, "lost.apk");
-        DownloadCache cache = DownloadCache.getInstance(context);
-        cache.saveSegments(ranges(lostAd, lost.length, 1000));
-        List<DownloadInfo> keptRanges = ranges(keptAd, kept.length, 1000);
-        cache.saveSegments(keptRanges);
-        File partial = new File(FileNaming.tempPath(1, "kept.apk"));
-        partial.getParentFile().mkdirs();
-        try (RandomAccessFile raf = new RandomAccessFile(partial, "rw")) {
-            raf.setLength(kept.length);
-            for (DownloadInfo d : keptRanges) {
-                raf.seek(d.startPosition);
-                raf.write(kept, d.startPosition, 1000);
-            }
-        }
+        DownloadCache.getInstance(context).saveSegments(ranges(lostAd, lost.length, 1000));
+        partial(keptAd, kept);
         manager.dispatchTask(keptAd, true);
         manager.dispatchTask(lostAd, true);
         idle();
         assertTrue(ShadowToast.showedToast("继续下载应用 [Game 1]"));
         assertTrue(ShadowToast.showedToast("开始下载应用 [Game 2],请稍后"));
         await(1000, () -> reported(4, 1) && reported(4, 2));
-        assertArrayEquals(kept, Files.readAllBytes(new File(FileNaming.apkPath(1, "kept.apk")).toPath()));
-        assertArrayEquals(lost, Files.readAllBytes(new File(FileNaming.apkPath(2, "lost.apk")).toPath()));
+        assertArrayEquals(kept, installed(1, "kept.apk"));
+        assertArrayEquals(lost, installed(2, "lost.apk"));
     }
 
     @Test
     public void removeTaskAndFailureMessagesDropTheTaskAndItsNotification() {
-        networkOff();
+        network(false);
         for (int adId = 1; adId <= 3; adId++) {
             manager.startDownload(ad(adId, adId + ".apk"), false);
         }
@@ -185,5 +209,71 @@ public class DownloadManagerTest extends ServedTest {
         assertTrue(DownloadManager.tasks.isEmpty());
         assertNull(shown(2));
         assertNull(shown(3));
+    }
+
+    @Test
+    public void clickOnTheNotificationResumesAStalledTaskOrStartsOne() throws Exception {
+        byte[] stalled = serve("stalled.apk", 80000);
+        byte[] fresh = serve("fresh.apk", 40000);
+        network(false);
+        manager.startDownload(ad(1, "stalled.apk"), false);
+        idle();
+        network(true);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        for (PendingIntent click : new PendingIntent[]{shown(1).contentIntent,
+                NotificationHelper.createDownloadPendingIntent(context, ad(2, "fresh.apk"))}) {
+            click.send();
+            Intent started = shadowOf((Application) context).getNextStartedService();
+            assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+            service.withIntent(started).startCommand(0, 1);
+        }
+        await(1000, () -> reported(4, 1) && reported(4, 2));
+        assertArrayEquals(stalled, installed(1, "stalled.apk"));
+        assertArrayEquals(fresh, installed(2, "fresh.apk"));
+    }
+
+    @Test
+    public void recoverTasksFinishesTheFirstTwoCachedDownloads() throws Exception {
+        byte[] second = serve("2.apk", 90000);
+        network(false);
+        for (int adId = 1; adId <= 3; adId++) {
+            manager.startDownload(ad(adId, adId + ".apk"), false);
+        }
+        DownloadManager.tasks.clear();
+        network(true);
+        DownloadCache cache = DownloadCache.getInstance(context);
+        cache.saveSegments(ranges(ad(1, "1.apk"), 3000, 1000));
+        partial(ad(2, "2.apk"), second);
+        cache.saveSegments(ranges(ad(3, "3.apk"), 3000, 0));
+
+        new DownloadManager(context).recoverTasks();
+        await(0, () -> DownloadManager.tasks.containsKey("2.apk"));
+        assertFalse(cache.hasRecord("1.apk"));
+        await(1000, () -> reported(4, 2));
+        assertArrayEquals(second, installed(2, "2.apk"));
+        assertFalse(DownloadManager.tasks.containsKey("3.apk"));
+    }
+
+    @Test
+    public void checkAllTasksPausesWithoutNetworkAndResumesWithIt() throws Exception {
+        AdItem ai = ad(1, "big.apk");
+        byte[] data = new byte[300000];
+        new Random(3).nextBytes(data);
+        // The ranges are cached but the server has no file yet, so the task starts and stalls.
+        partial(ai, data);
+        manager.startDownload(ai, false);
+        DownloadTask task = (DownloadTask) DownloadManager.tasks.get("big.apk");
+        await(0, () -> task.state == 2);
+        network(false);
+        manager.checkAllTasks();
+        assertEquals("网络异常，下载暂停", title(1));
+        await(0, () -> !task.isRunning());
+
+        Files.write(new File(served, "big.apk").toPath(), data);
+        network(true);
+        manager.checkAllTasks();
+        assertEquals("应用下载中...", text(1));
+        await(1000, () -> reported(4, 1));
+        assertArrayEquals(data, installed(1, "big.apk"));
     }
 }
