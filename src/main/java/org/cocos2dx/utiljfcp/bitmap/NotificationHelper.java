@@ -26,13 +26,18 @@ public class NotificationHelper {
 
     private static Notification.Builder builder(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager(ctx).createNotificationChannel(new NotificationChannel("download", "下载", NotificationManager.IMPORTANCE_LOW));
             return new Notification.Builder(ctx, "download");
         }
         return new Notification.Builder(ctx);
     }
 
+    /**
+     * Every later notification of the ad is built from this one, so the channel is created here.
+     */
     public static Notification buildDownloadNotification(Context ctx, AdItem ai) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager(ctx).createNotificationChannel(new NotificationChannel("download", "下载", NotificationManager.IMPORTANCE_LOW));
+        }
         return builder(ctx).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("开始下载")
                 .setContentTitle(ai.name).setContentText("应用下载中...")
                 .setContentIntent(createDownloadPendingIntent(ctx, ai)).build();
