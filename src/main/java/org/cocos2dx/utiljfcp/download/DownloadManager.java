@@ -303,6 +303,8 @@ public class DownloadManager {
                         msg.what = 10019;
                         msg.obj = ai;
                         handler.sendMessage(msg);
+                    } else {
+                        addTask(ai, true, manually);
                     }
                 } else {
                     addTask(ai, false, manually);

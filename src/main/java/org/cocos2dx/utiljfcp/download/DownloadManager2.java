@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import org.cocos2dx.utiljfcp.prefs.DownloadCache;
  */
 public class DownloadManager2 {
     static Context context;
-    public static Map tasks = new HashMap();
+    public static Map tasks = Collections.synchronizedMap(new HashMap());
 
     /**
      * For example, mode 7 and "a.bin" give the storage path followed by "7/a.bin.data", so each

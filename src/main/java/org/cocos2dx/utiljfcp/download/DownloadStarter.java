@@ -29,10 +29,13 @@ class DownloadStarter extends Thread {
     public void run() {
         try {
             Bundle b;
-            DownloadTask hd = (DownloadTask) DownloadManager2.tasks.get(this.key);
-            if (hd == null) {
-                hd = new DownloadTask(DownloadManager2.context, DownloadManager2.handler, this.appId, this.baseUrl, this.key, this.listener);
-                DownloadManager2.tasks.put(this.key, hd);
+            DownloadTask hd;
+            synchronized (DownloadManager2.tasks) {
+                hd = (DownloadTask) DownloadManager2.tasks.get(this.key);
+                if (hd == null) {
+                    hd = new DownloadTask(DownloadManager2.context, DownloadManager2.handler, this.appId, this.baseUrl, this.key, this.listener);
+                    DownloadManager2.tasks.put(this.key, hd);
+                }
             }
             // A task that still has live threads is left alone.
             if (!hd.isRunning()) {

@@ -39,11 +39,11 @@ public class DownloadTask {
     String fileName;
     String filePath;
     private boolean success = true;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private DownloadThread[] threads;
     int threadCount = 0;
     int finishedCount = 0;
-    boolean aborted = false;
+    volatile boolean aborted = false;
     DownloadInfo info;
     DownloadCache cache;
     int appId = 0;
@@ -357,13 +357,15 @@ public class DownloadTask {
             for (int i = 0; i < this.segments.size(); i++) {
                 DownloadInfo d = (DownloadInfo) this.segments.get(i);
                 try {
-                    // A range counts as done once completed reaches end minus start. For range
-                    // 0-332 that threshold is 332.
-                    if (d.completed < d.endPosition - d.startPosition) {
+                    // A range counts as done once completed passes end minus start. For range
+                    // 0-332 that is all of its 333 bytes.
+                    if (d.completed <= d.endPosition - d.startPosition) {
                         this.threads[i] = new DownloadThread(this, d);
                         this.threads[i].start();
                     } else {
-                        this.finishedCount++;
+                        synchronized (this) {
+                            this.finishedCount++;
+                        }
                         this.threads[i] = null;
                     }
                 } catch (Exception e) {
@@ -407,11 +409,13 @@ public class DownloadTask {
                                 // The replacement thread resumes from the bytes the failed thread
                                 // wrote.
                                 d2.completed = this.threads[i2].bytesDone;
-                                if (d2.completed < d2.endPosition - d2.startPosition) {
+                                if (d2.completed <= d2.endPosition - d2.startPosition) {
                                     this.threads[i2] = new DownloadThread(this, d2);
                                     this.threads[i2].start();
                                 } else {
-                                    this.finishedCount++;
+                                    synchronized (this) {
+                                        this.finishedCount++;
+                                    }
                                     this.threads[i2] = null;
                                 }
                             }

@@ -48,6 +48,7 @@ public class DownloadThread extends Thread {
             InputStream inputStream = null;
             RandomAccessFile file = null;
             HttpURLConnection connection = null;
+            boolean last = false;
             try {
                 connection = (HttpURLConnection) new URL(this.task.url).openConnection();
                 connection.setConnectTimeout(30000);
@@ -95,7 +96,9 @@ public class DownloadThread extends Thread {
                         // Only tasks with mode 0 or below track overall progress here; mode tasks
                         // rely on finishedCount alone.
                         if (this.task.mode <= 0) {
-                            this.task.info.completed += len;
+                            synchronized (this.task) {
+                                this.task.info.completed += len;
+                            }
                             this.task.notifyProgress(this.task.getPercent());
                         }
                     }
@@ -103,7 +106,10 @@ public class DownloadThread extends Thread {
                 // The range counts as finished only when the stream ends normally.
                 this.done = true;
                 DownloadTask downloadTask = this.task;
-                downloadTask.finishedCount++;
+                synchronized (downloadTask) {
+                    downloadTask.finishedCount++;
+                    last = downloadTask.finishedCount == downloadTask.threadCount;
+                }
                 try {
                     if (inputStream != null) {
                         inputStream.close();
@@ -166,9 +172,9 @@ public class DownloadThread extends Thread {
                 }
                 throw th;
             }
-            // Whichever thread brings finishedCount up to threadCount completes the task:
+            // The one thread that brings finishedCount up to threadCount completes the task:
             // onComplete for mode tasks, finish(false) otherwise.
-            if (this.task.finishedCount == this.task.threadCount) {
+            if (last) {
                 if (this.task.mode > 0) {
                     this.task.onComplete();
                 } else {

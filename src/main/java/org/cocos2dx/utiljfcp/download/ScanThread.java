@@ -29,7 +29,7 @@ class ScanThread extends Thread {
                         boolean continueDown = false;
                         for (int i = 0; i < infos.size(); i++) {
                             DownloadInfo info = (DownloadInfo) infos.get(i);
-                            continueDown = info.completed < (info.endPosition - info.startPosition) ? true : continueDown;
+                            continueDown = info.completed <= (info.endPosition - info.startPosition) ? true : continueDown;
                         }
                         if (continueDown) {
                             String json = AppPrefs.getInfoString(String.valueOf(((DownloadInfo) infos.get(0)).fileId), "");

@@ -181,14 +181,22 @@ public class DownloadManagerTest extends ServedTest {
         AdItem lostAd = ad(2, "lost.apk");
         DownloadCache.getInstance(context).saveSegments(ranges(lostAd, lost.length, 1000));
         partial(keptAd, kept);
+        // An unfinished entry whose ranges are gone, with its partial file.
+        byte[] entry = serve("entry.apk", 30000);
+        AdItem entryAd = ad(3, "entry.apk");
+        partial(entryAd, entry);
+        DownloadCache.getInstance(context).delete("entry.apk");
+        DownloadCache.getInstance(context).saveState("entry.apk", 3);
         manager.dispatchTask(keptAd, true);
         manager.dispatchTask(lostAd, true);
+        manager.dispatchTask(entryAd, true);
         idle();
         assertTrue(ShadowToast.showedToast("继续下载应用 [Game 1]"));
         assertTrue(ShadowToast.showedToast("开始下载应用 [Game 2],请稍后"));
-        await(1000, () -> reported(4, 1) && reported(4, 2));
+        await(1000, () -> reported(4, 1) && reported(4, 2) && reported(4, 3));
         assertArrayEquals(kept, installed(1, "kept.apk"));
         assertArrayEquals(lost, installed(2, "lost.apk"));
+        assertArrayEquals(entry, installed(3, "entry.apk"));
     }
 
     @Test
