@@ -45,12 +45,12 @@ class DownloadHandler extends Handler {
                     if (url != null) {
                         // The URL is split back into base address and file name, reversing how
                         // DownloadStarter joined them.
-                        String path = StringUtil.getBaseUrl(url);
-                        String filename = StringUtil.getFileName(url);
-                        int appid = data.getInt("APPID");
-                        // APPID carries the mode, so a mode of 0 or less is never retried.
-                        if (!StringUtil.isEmpty(url) && appid > 0) {
-                            DownloadManager2.dispatch(path, filename, appid, (DownloadCallback) msg.obj);
+                        String baseUrl = StringUtil.getBaseUrl(url);
+                        fileName = StringUtil.getFileName(url);
+                        int mode = data.getInt("MODE");
+                        // A mode of 0 or less is never retried.
+                        if (!StringUtil.isEmpty(url) && mode > 0) {
+                            DownloadManager2.dispatch(baseUrl, fileName, mode, (DownloadCallback) msg.obj);
                             return;
                         }
                         return;

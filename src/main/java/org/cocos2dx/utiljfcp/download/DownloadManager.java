@@ -149,15 +149,15 @@ public class DownloadManager {
         }
     }
 
-    public void startDownload(AdItem at, boolean manually) {
+    public void startDownload(AdItem ai, boolean manually) {
         if (!DeviceInfo.isSdCardAvailable()) {
             handler.sendEmptyMessage(10008);
         } else {
             Message msg = new Message();
             msg.what = 3;
-            msg.arg1 = at.adId;
+            msg.arg1 = ai.adId;
             handler.sendMessage(msg);
-            dispatchTask(at, manually);
+            dispatchTask(ai, manually);
         }
     }
 

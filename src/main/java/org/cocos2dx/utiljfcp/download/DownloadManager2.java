@@ -32,9 +32,9 @@ public class DownloadManager2 {
     /**
      * Starts a task only when none is registered under key.
      */
-    public static void startIfAbsent(int mode, String path, String key, DownloadCallback listener) {
+    public static void startIfAbsent(int mode, String baseUrl, String key, DownloadCallback listener) {
         if (!tasks.containsKey(key)) {
-            dispatch(path, key, mode, listener);
+            dispatch(baseUrl, key, mode, listener);
         }
     }
 
@@ -46,28 +46,28 @@ public class DownloadManager2 {
      * A cached record whose file is missing or empty is deleted first, so the task splits new
      * ranges. An entry without a record is removed. Every branch starts a task.
      */
-    public static void dispatch(String saveDir, String url, int mode, DownloadCallback listener) {
-        if (DownloadCache.getInstance(context).hasRecord(url)) {
-            if (isDownloaded(mode, url)) {
-                startTask(saveDir, url, mode, listener);
+    public static void dispatch(String baseUrl, String fileName, int mode, DownloadCallback listener) {
+        if (DownloadCache.getInstance(context).hasRecord(fileName)) {
+            if (isDownloaded(mode, fileName)) {
+                startTask(baseUrl, fileName, mode, listener);
             } else {
-                DownloadCache.getInstance(context).delete(url);
-                startTask(saveDir, url, mode, listener);
+                DownloadCache.getInstance(context).delete(fileName);
+                startTask(baseUrl, fileName, mode, listener);
             }
-        } else if (DownloadCache.getInstance(context).hasEntry(url)) {
-            DownloadCache.getInstance(context).removeEntry(url);
-            startTask(saveDir, url, mode, listener);
+        } else if (DownloadCache.getInstance(context).hasEntry(fileName)) {
+            DownloadCache.getInstance(context).removeEntry(fileName);
+            startTask(baseUrl, fileName, mode, listener);
         } else {
-            startTask(saveDir, url, mode, listener);
+            startTask(baseUrl, fileName, mode, listener);
         }
     }
 
-    public static void startTask(String saveDir, String url, int mode, DownloadCallback listener) {
-        new DownloadStarter(url, mode, saveDir, listener).start();
+    public static void startTask(String baseUrl, String fileName, int mode, DownloadCallback listener) {
+        new DownloadStarter(fileName, mode, baseUrl, listener).start();
     }
 
-    public static boolean isDownloaded(int mode, String url) {
-        String path = buildPath(mode, url);
+    public static boolean isDownloaded(int mode, String fileName) {
+        String path = buildPath(mode, fileName);
         File f = new File(path);
         if (!f.exists() || f.length() <= 0) {
             return false;

@@ -10,18 +10,15 @@ import org.cocos2dx.utiljfcp.callback.DownloadCallback;
  * until the download ends.
  */
 class DownloadStarter extends Thread {
-    private final int appId;
+    private final int mode;
     private final String baseUrl;
     private final String key;
     private final DownloadCallback listener;
 
-    /**
-     * appId receives the mode passed in by DownloadManager2.startTask.
-     */
-    DownloadStarter(String fileName, int appId, String downloadAddr, DownloadCallback listener) {
+    DownloadStarter(String fileName, int mode, String baseUrl, DownloadCallback listener) {
         this.key = fileName;
-        this.appId = appId;
-        this.baseUrl = downloadAddr;
+        this.mode = mode;
+        this.baseUrl = baseUrl;
         this.listener = listener;
     }
 
@@ -29,21 +26,21 @@ class DownloadStarter extends Thread {
     public void run() {
         try {
             Bundle b;
-            DownloadTask hd;
+            DownloadTask task;
             synchronized (DownloadManager2.tasks) {
-                hd = (DownloadTask) DownloadManager2.tasks.get(this.key);
-                if (hd == null) {
-                    hd = new DownloadTask(DownloadManager2.context, DownloadManager2.handler, this.appId, this.baseUrl, this.key, this.listener);
-                    DownloadManager2.tasks.put(this.key, hd);
+                task = (DownloadTask) DownloadManager2.tasks.get(this.key);
+                if (task == null) {
+                    task = new DownloadTask(DownloadManager2.context, DownloadManager2.handler, this.mode, this.baseUrl, this.key, this.listener);
+                    DownloadManager2.tasks.put(this.key, task);
                 }
             }
             // A task that still has live threads is left alone.
-            if (!hd.isRunning()) {
-                hd.reset(true);
-                if (hd.initialize()) {
-                    hd.startThreads();
-                } else if (hd.getFailCount() >= 15) {
-                    hd.cancel();
+            if (!task.isRunning()) {
+                task.reset(true);
+                if (task.initialize()) {
+                    task.startThreads();
+                } else if (task.getFailCount() >= 15) {
+                    task.cancel();
                     if (DownloadManager2.tasks.get(this.key) != null) {
                         DownloadManager2.tasks.remove(this.key);
                     }
@@ -54,7 +51,7 @@ class DownloadStarter extends Thread {
                     // The address is rebuilt as baseUrl plus key, and DownloadHandler splits it
                     // apart again.
                     b.putString("URL", new StringBuilder(String.valueOf(this.baseUrl)).append(this.key).toString());
-                    b.putInt("APPID", this.appId);
+                    b.putInt("MODE", this.mode);
                     m.what = 10022;
                     m.obj = this.listener;
                     m.setData(b);

@@ -34,7 +34,7 @@ public class DownloadTask {
     private Context context;
     private Handler handler;
     private DownloadCallback listener;
-    private String saveDir;
+    private String baseUrl;
     int mode;
     String fileName;
     String filePath;
@@ -46,7 +46,7 @@ public class DownloadTask {
     volatile boolean aborted = false;
     DownloadInfo info;
     DownloadCache cache;
-    int appId = 0;
+    int uid = 0;
     int bufferSize = 16 * 1024;
     /**
      * threadCount is still 0 when this runs, so this is only the initial capacity; the list grows
@@ -58,14 +58,13 @@ public class DownloadTask {
     public boolean ready = false;
     public AdItem taskInfo;
 
-    public DownloadTask(Context context, Handler handler, int mode, String savePath, String url, DownloadCallback listener) {
+    public DownloadTask(Context context, Handler handler, int mode, String baseUrl, String fileName, DownloadCallback listener) {
         this.context = context;
         this.handler = handler;
         this.mode = mode;
-        this.saveDir = savePath;
-        // The url argument is the file name here; the full address is built in initialize as
-        // saveDir followed by fileName.
-        this.fileName = url;
+        this.baseUrl = baseUrl;
+        // The full address is built in initialize as baseUrl followed by fileName.
+        this.fileName = fileName;
         this.filePath = DownloadManager2.buildPath(this.mode, this.fileName);
         this.cache = DownloadCache.getInstance(this.context);
         this.listener = listener;
@@ -73,7 +72,7 @@ public class DownloadTask {
         // With one range, DownloadThread sends a Range header only when it resumes partway.
         this.threadCount = 1;
         AppPrefs.init(this.context);
-        this.appId = AppPrefs.getUid();
+        this.uid = AppPrefs.getUid();
     }
 
     public DownloadTask(Context context, Handler handler, AdItem item) {
@@ -81,7 +80,7 @@ public class DownloadTask {
         this.handler = handler;
         this.taskInfo = item;
         this.fileName = this.taskInfo.apk;
-        this.saveDir = this.taskInfo.bUrl;
+        this.baseUrl = this.taskInfo.bUrl;
         this.filePath = FileNaming.buildPath(this.taskInfo.adId, this.fileName);
         this.cache = DownloadCache.getInstance(this.context);
         this.info = new DownloadInfo(item);
@@ -89,7 +88,7 @@ public class DownloadTask {
         // ranges.
         this.threadCount = 3;
         AppPrefs.init(this.context);
-        this.appId = AppPrefs.getUid();
+        this.uid = AppPrefs.getUid();
     }
 
     private void saveStatus(int status) {
@@ -113,8 +112,8 @@ public class DownloadTask {
         }
     }
 
-    private void discardCache(String url) {
-        this.cache.delete(url);
+    private void discardCache(String fileName) {
+        this.cache.delete(fileName);
         this.segments.clear();
     }
 
@@ -122,10 +121,10 @@ public class DownloadTask {
      * Rebuilds the ranges from the cache. threadCount becomes the number of cached ranges,
      * completed becomes their sum, and fileSize becomes the largest size recorded by any range.
      */
-    private void loadSegments(String url) {
+    private void loadSegments(String fileName) {
         if (this.cache != null) {
             this.segments.clear();
-            this.segments = this.cache.getSegments(url);
+            this.segments = this.cache.getSegments(fileName);
             this.info.completed = 0;
             this.info.fileSize = 0;
             this.threadCount = this.segments.size();
@@ -321,8 +320,8 @@ public class DownloadTask {
         this.ready = false;
         this.success = true;
         this.threads = new DownloadThread[this.threadCount];
-        // String.valueOf turns a null saveDir into the text "null".
-        this.url = new StringBuilder(String.valueOf(this.saveDir)).append(this.fileName).toString();
+        // String.valueOf turns a null baseUrl into the text "null".
+        this.url = new StringBuilder(String.valueOf(this.baseUrl)).append(this.fileName).toString();
         if (needsDownload(this.fileName)) {
             if (splitSegments()) {
                 this.success = true;

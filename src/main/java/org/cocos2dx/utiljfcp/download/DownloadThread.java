@@ -54,7 +54,7 @@ public class DownloadThread extends Thread {
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 connection.setRequestMethod("GET");
-                connection.setRequestProperty("User-Agent", "Android-Client_Spot_1.0.0_" + this.task.appId);
+                connection.setRequestProperty("User-Agent", "Android-Client_Spot_1.0.0_" + this.task.uid);
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 // A single-range task sends a Range header only when it resumes partway, so the
                 // response always starts at the offset the file seeks to.
