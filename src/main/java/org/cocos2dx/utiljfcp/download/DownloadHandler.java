@@ -33,10 +33,8 @@ class DownloadHandler extends Handler {
                     }
                     // Removing the entry lets startIfAbsent create a new task for this key.
                     DownloadManager2.tasks.remove(fileName);
-                    DownloadManager2.tasks.size();
-                    return;
                 }
-                return;
+                break;
             case 10022:
                 // Retry of a download that could not be prepared.
                 Bundle data = msg.getData();
@@ -51,15 +49,12 @@ class DownloadHandler extends Handler {
                         // A mode of 0 or less is never retried.
                         if (!StringUtil.isEmpty(url) && mode > 0) {
                             DownloadManager2.dispatch(baseUrl, fileName, mode, (DownloadCallback) msg.obj);
-                            return;
                         }
-                        return;
                     }
-                    return;
                 }
-                return;
+                break;
             default:
-                return;
+                break;
         }
     }
 }

@@ -91,15 +91,13 @@ public class DownloadManager {
                 if (tasks.get(ai.apk) != null) {
                     ((DownloadTask) tasks.get(ai.apk)).cancel();
                     tasks.remove(ai.apk);
-                    int count = tasks.size();
-                    if (count <= 0) {
+                    if (tasks.size() <= 0) {
                         database.clearAll();
                     }
                 }
                 String path = FileNaming.tempPath(ai.adId, ai.apk);
                 String apkPath = FileNaming.apkPath(ai.adId, ai.apk);
-                boolean renamed = FileNaming.renameIfReady(path, apkPath);
-                if (renamed) {
+                if (FileNaming.renameIfReady(path, apkPath)) {
                     Intent intent = NotificationHelper
                             .createApkInstallIntent(apkPath);
                     context.startActivity(intent);
@@ -279,10 +277,8 @@ public class DownloadManager {
 
     public void dispatchTask(AdItem ai, boolean manually) {
         if (!tasks.containsKey(ai.apk)) {
-            boolean exists = database.hasRecord(ai.apk);
-            if (exists) {
-                boolean apkExists = FileNaming.apkExists(ai.adId, ai.apk);
-                if (apkExists) {
+            if (database.hasRecord(ai.apk)) {
+                if (FileNaming.apkExists(ai.adId, ai.apk)) {
                     if (tasks.get(ai.apk) != null) {
                         pauseTask((DownloadTask) tasks.get(ai.apk));
                     } else {
@@ -295,10 +291,8 @@ public class DownloadManager {
                     handler.sendMessage(msg);
                 }
             } else {
-                boolean existsPartial = database.hasPartial(ai.apk);
-                if (existsPartial) {
-                    boolean apkFileExists = FileNaming.tempExists(ai.adId, ai.apk);
-                    if (!apkFileExists) {
+                if (database.hasPartial(ai.apk)) {
+                    if (!FileNaming.tempExists(ai.adId, ai.apk)) {
                         Message msg = new Message();
                         msg.what = 10019;
                         msg.obj = ai;

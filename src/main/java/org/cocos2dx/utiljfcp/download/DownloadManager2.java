@@ -24,9 +24,7 @@ public class DownloadManager2 {
      * mode acts as a subfolder.
      */
     public static String buildPath(int mode, String fileName) {
-        StringBuilder sb = new StringBuilder(String.valueOf(ResourcePaths.getExternalStoragePath()));
-        sb.append(mode).append("/").append(fileName).append(".data");
-        return sb.toString();
+        return ResourcePaths.getExternalStoragePath() + mode + "/" + fileName + ".data";
     }
 
     /**

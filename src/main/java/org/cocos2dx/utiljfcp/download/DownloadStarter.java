@@ -25,7 +25,6 @@ class DownloadStarter extends Thread {
     @Override
     public void run() {
         try {
-            Bundle b;
             DownloadTask task;
             synchronized (DownloadManager2.tasks) {
                 task = (DownloadTask) DownloadManager2.tasks.get(this.key);
@@ -47,10 +46,10 @@ class DownloadStarter extends Thread {
                 } else {
                     // Schedule another attempt in 2 seconds.
                     Message m = new Message();
-                    b = new Bundle();
+                    Bundle b = new Bundle();
                     // The address is rebuilt as baseUrl plus key, and DownloadHandler splits it
                     // apart again.
-                    b.putString("URL", new StringBuilder(String.valueOf(this.baseUrl)).append(this.key).toString());
+                    b.putString("URL", this.baseUrl + this.key);
                     b.putInt("MODE", this.mode);
                     m.what = 10022;
                     m.obj = this.listener;

@@ -167,7 +167,7 @@ public class DownloadTask {
                 }
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.setLength((long) this.totalLength);
+            raf.setLength(this.totalLength);
             raf.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,8 +320,8 @@ public class DownloadTask {
         this.ready = false;
         this.success = true;
         this.threads = new DownloadThread[this.threadCount];
-        // String.valueOf turns a null baseUrl into the text "null".
-        this.url = new StringBuilder(String.valueOf(this.baseUrl)).append(this.fileName).toString();
+        // A null baseUrl becomes the text "null".
+        this.url = this.baseUrl + this.fileName;
         if (needsDownload(this.fileName)) {
             if (splitSegments()) {
                 this.success = true;
@@ -381,13 +381,13 @@ public class DownloadTask {
                 try {
                     Thread.sleep(3000);
                     running = false;
-                    for (int i2 = 0; i2 < this.segments.size(); i2++) {
-                        DownloadInfo d2 = (DownloadInfo) this.segments.get(i2);
+                    for (int i = 0; i < this.segments.size(); i++) {
+                        DownloadInfo d = (DownloadInfo) this.segments.get(i);
                         // A range with no thread, or whose thread is done, no longer keeps the
                         // loop alive.
-                        if (!(d2 == null || this.threads[i2] == null || this.threads[i2].isDone())) {
+                        if (!(d == null || this.threads[i] == null || this.threads[i].isDone())) {
                             running = true;
-                            if (this.threads[i2].getSnapshot() == -1) {
+                            if (this.threads[i].getSnapshot() == -1) {
                                 this.errorCount++;
                                 // After 50 failures across all ranges, every further failure sends
                                 // a message. Mode tasks send 10014 with the file name, which makes
@@ -407,15 +407,15 @@ public class DownloadTask {
                                 }
                                 // The replacement thread resumes from the bytes the failed thread
                                 // wrote.
-                                d2.completed = this.threads[i2].bytesDone;
-                                if (d2.completed <= d2.endPosition - d2.startPosition) {
-                                    this.threads[i2] = new DownloadThread(this, d2);
-                                    this.threads[i2].start();
+                                d.completed = this.threads[i].bytesDone;
+                                if (d.completed <= d.endPosition - d.startPosition) {
+                                    this.threads[i] = new DownloadThread(this, d);
+                                    this.threads[i].start();
                                 } else {
                                     synchronized (this) {
                                         this.finishedCount++;
                                     }
-                                    this.threads[i2] = null;
+                                    this.threads[i] = null;
                                 }
                             }
                         }

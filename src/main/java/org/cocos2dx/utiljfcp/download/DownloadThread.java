@@ -38,7 +38,7 @@ public class DownloadThread extends Thread {
 
     // Returns -1 after a failed download, otherwise the bytes written so far.
     public long getSnapshot() {
-        return (long) this.snapshot;
+        return this.snapshot;
     }
 
     @Override
@@ -61,10 +61,10 @@ public class DownloadThread extends Thread {
                 if (this.task.threadCount > 1 || this.bytesDone > 0) {
                     // For example, range 333-665 with 100 bytes done requests bytes=433-665. HTTP
                     // ranges include both ends.
-                    connection.setRequestProperty("Range", "bytes=" + (this.rangeStart + ((long) this.bytesDone)) + "-" + this.rangeEnd);
+                    connection.setRequestProperty("Range", "bytes=" + (this.rangeStart + this.bytesDone) + "-" + this.rangeEnd);
                 }
                 file = new RandomAccessFile(this.task.filePath, "rwd");
-                file.seek(this.rangeStart + ((long) this.bytesDone));
+                file.seek(this.rangeStart + this.bytesDone);
                 inputStream = connection.getInputStream();
                 byte[] buffer = new byte[this.task.bufferSize];
                 while (true) {
@@ -81,7 +81,6 @@ public class DownloadThread extends Thread {
                             }
                             if (connection != null) {
                                 connection.disconnect();
-                                return;
                             }
                             return;
                         } catch (Exception e) {
@@ -105,10 +104,9 @@ public class DownloadThread extends Thread {
                 }
                 // The range counts as finished only when the stream ends normally.
                 this.done = true;
-                DownloadTask downloadTask = this.task;
-                synchronized (downloadTask) {
-                    downloadTask.finishedCount++;
-                    last = downloadTask.finishedCount == downloadTask.threadCount;
+                synchronized (this.task) {
+                    this.task.finishedCount++;
+                    last = this.task.finishedCount == this.task.threadCount;
                 }
                 try {
                     if (inputStream != null) {

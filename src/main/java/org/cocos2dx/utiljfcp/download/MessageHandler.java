@@ -42,7 +42,7 @@ class MessageHandler extends Handler {
                 }
                 break;
             case 10013:
-                AdItem ai1 = ((AdItem) msg.obj);
+                AdItem ai1 = (AdItem) msg.obj;
                 if (ai1 != null) {
                     manager.removeTask(ai1.apk, false, true);
                     NotificationHelper.cancelProgressNotification(manager.context,
@@ -67,7 +67,7 @@ class MessageHandler extends Handler {
                 }
                 break;
             case 10024:
-                AdItem ai4 = ((AdItem) msg.obj);
+                AdItem ai4 = (AdItem) msg.obj;
                 if (ai4 != null) {
                     manager.removeTask(ai4.apk, true, true);
                     manager.dispatchTask(ai4, false);

@@ -28,17 +28,19 @@ class ScanThread extends Thread {
                     try {
                         boolean continueDown = false;
                         for (int i = 0; i < infos.size(); i++) {
-                            DownloadInfo info = (DownloadInfo) infos.get(i);
-                            continueDown = info.completed <= (info.endPosition - info.startPosition) ? true : continueDown;
+                            DownloadInfo info = infos.get(i);
+                            if (info.completed <= info.endPosition - info.startPosition) {
+                                continueDown = true;
+                            }
                         }
                         if (continueDown) {
-                            String json = AppPrefs.getInfoString(String.valueOf(((DownloadInfo) infos.get(0)).fileId), "");
+                            String json = AppPrefs.getInfoString(String.valueOf(infos.get(0).fileId), "");
                             AdItem ai = AdItem.fromJsonString(json);
                             if (ai != null) {
                                 manager.startDownload(ai, false);
                             }
                         } else {
-                            manager.database.deleteRecord(((DownloadInfo) infos.get(0)).fileUrl);
+                            manager.database.deleteRecord(infos.get(0).fileUrl);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
