@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
@@ -40,12 +41,12 @@ public class FileServer {
         try {
             File file = new File(folder, exchange.getRequestURI().getPath().substring(1));
             if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 return;
             }
             long start = 0;
             long end = file.length() - 1;
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {
                 String[] bounds = range.substring(6).split("-", 2);
@@ -53,7 +54,7 @@ public class FileServer {
                 if (!bounds[1].isEmpty()) {
                     end = Math.min(end, Long.parseLong(bounds[1]));
                 }
-                status = 206;
+                status = HttpURLConnection.HTTP_PARTIAL;
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + file.length());
             }
             byte[] body = new byte[(int) (end - start + 1)];

@@ -183,7 +183,7 @@ public class DownloadTask {
             connection.setReadTimeout(8000);
             int responseCode = connection.getResponseCode();
             // A partial-content reply is accepted as well as a plain 200.
-            if (responseCode == 200 || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 this.totalLength = connection.getContentLength();
                 this.info.fileSize = this.totalLength;
                 // A missing length (getContentLength returns -1) or too little free space returns
